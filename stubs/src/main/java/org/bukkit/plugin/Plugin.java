@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API, which no registry we reach serves (see README).
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
