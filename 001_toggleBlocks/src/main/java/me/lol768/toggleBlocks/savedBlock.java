@@ -55,7 +55,7 @@ public class savedBlock implements Serializable {
 		this.st = text;
 	}
 	public boolean isSign() {
-		if (this.st.length > 0) {
+		if (this.st != null && this.st.length > 0) {
 			return true;
 		}
 		return false;

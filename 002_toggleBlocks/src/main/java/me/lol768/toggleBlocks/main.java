@@ -74,6 +74,7 @@ public class main extends JavaPlugin implements Listener {
 			// unreadable and lands in this catch.
 			bls = (HashMap<String, List<savedBlock>>) load(dataPath+"tg.bin");
 		} catch (Exception e) {
+			boolean moved = false;
 			// A file that exists but will not load is copied to tg.bin.bak before shutdown can
 			// overwrite it. In that case bls stays empty.
 			if(new File(dataPath+"tg.bin").exists()) {
@@ -97,6 +98,7 @@ public class main extends JavaPlugin implements Listener {
 				File oldFile = new File("tg.bin");
 				File newFile = new File(dataPath+"tg.bin");
 				try {
+					newFile.getParentFile().mkdirs();
 					Files.copy(
 							oldFile.toPath(),
 							newFile.toPath(),
@@ -105,19 +107,22 @@ public class main extends JavaPlugin implements Listener {
 						);
 					Files.delete(oldFile.toPath());
 					bls = (HashMap<String, List<savedBlock>>) load(dataPath+"tg.bin");
-					return;
+					moved = true;
 				} catch (Exception e1) {
 					log.severe(e1.getLocalizedMessage());
 					log.severe("Couldn't recover old data...");
 				}
 			}
-			log.severe("Couldn't load toggleBlock data :-(");
+			if (!moved) {
+				log.severe("Couldn't load toggleBlock data :-(");
+			}
 		}
 		try {
 			rbs = (HashMap<String, redstoneInfo>) load(dataPath+"tgr.bin");
 		} catch (Exception e) {
 			File oldFile = new File("tgr.bin");
 			File newFile = new File(dataPath+"tgr.bin");
+			boolean moved = false;
 			if(oldFile.exists()) {
 				try {
 					// The data folder may not exist yet during migration, and Files.copy does not
@@ -132,13 +137,15 @@ public class main extends JavaPlugin implements Listener {
 						);
 					Files.delete(oldFile.toPath());
 					rbs = (HashMap<String, redstoneInfo>) load(dataPath+"tgr.bin");
-					return;
+					moved = true;
 				} catch (Exception e1) {
 					log.severe(e1.getLocalizedMessage());
 				}
 			}
-			log.severe("Couldn't load redstone info");
-			log.info("ERROR: " + e.getMessage());
+			if (!moved) {
+				log.severe("Couldn't load redstone info");
+				log.info("ERROR: " + e.getMessage());
+			}
 		}
 		log.info("toggleBlocks has started up...");
 		getServer().getPluginManager().registerEvents(this, this);
@@ -469,7 +476,7 @@ public class main extends JavaPlugin implements Listener {
 			     Location loca = b.getLocation();
 			     String loc = loca.getWorld().getName()+"#"+loca.getX()+"#"+loca.getY()+"#"+loca.getZ();
 				if(rbs.containsKey(loc)) {
-					if(rbs.get(loc).owner.equals(sender.getName()) || rbs.get(loc).owner.equals("unkown")) {
+					if(rbs.get(loc).owner.equals(sender.getName()) || rbs.get(loc).owner.equals("unknown")) {
 						sender.sendMessage("This block will no longer activate region "+ChatColor.YELLOW+rbs.get(loc).name+ChatColor.WHITE+" when powered.");
 						rbs.remove(loc);
 					} else {
