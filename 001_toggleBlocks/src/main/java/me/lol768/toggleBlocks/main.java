@@ -64,7 +64,8 @@ public class main extends JavaPlugin implements Listener {
 			log.severe("Couldn't load toggleBlock data :-(");
 		}
 		try {
-			rbs = (HashMap<String, redstoneInfo>) load("tgr.bin"); // This will fail if the old data type is used
+			rbs = (HashMap<String, redstoneInfo>) load("tgr.bin");
+			rbs.values().toArray(new redstoneInfo[0]); // This will fail if the old data type is used
 		} catch (Exception err) {
 			log.severe("Couldn't load redstone info");
 			// Older files map each sign key straight to a region name. Converted entries get owner

@@ -1,0 +1,27 @@
+package me.lol768.toggleBlocks;
+
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** 003's jobs: regions only, each placed block recorded at once, tg.bin in the server folder. */
+public class Part003Test extends ServerFolder {
+	@Test
+	public void regionsBuiltInEditingModeSurviveARestart() throws Exception {
+		assertInOrder(run("Steve: /tb house", "place Steve 0 64 0 STONE", "place Steve 0 64 0 DIRT", "place Steve 1 64 0 GLASS",
+				"Steve: /tb", "Steve: /tb"),
+				"[Steve] You've entered editing mode for region " + Y + "house", "[Steve] Added block to HashMap for region house",
+				"[Steve] Added block to HashMap for region house", "[Steve] Added block to HashMap for region house",
+				"[Steve] You've left editing mode for region " + Y + "house", "[Steve] Malformed command. Please supply region");
+		assertInOrder(run("Steve: /tboff house", "show 1 64 0", "Steve: /tbon house", "show 0 64 0", "show 1 64 0"),
+				"[show] 1 64 0: AIR", "[show] 0 64 0: DIRT", "[show] 1 64 0: GLASS");
+	}
+
+	@Test
+	public void unknownRegionsAreSilentForTbonAndRefusedForTboffAndTbd() throws Exception {
+		String out = run("Steve: /tb house", "place Steve 0 64 0 STONE", "Steve: /tb", "Steve: /tbon nosuch", "Steve: /tboff nosuch",
+				"Steve: /tbd nosuch", "Steve: /tbd house", "Steve: /tboff house", "show 0 64 0");
+		assertInOrder(out, "[Steve] Bad region?", "[Steve] Bad region?", "[Steve] Deleted region", "[Steve] Bad region?", "[show] 0 64 0: STONE");
+		assertFalse(out, out.contains("internal error"));
+	}
+}
