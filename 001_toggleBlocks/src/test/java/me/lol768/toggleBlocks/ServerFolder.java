@@ -30,7 +30,7 @@ public class ServerFolder {
 		}
 	}
 
-	private static void delete(File file) {
+	static void delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {

@@ -37,8 +37,8 @@ public class SharedJobsTest extends ServerFolder {
 	@Test
 	public void tbonPlacesInReverseOrderAndTextlessSignsBlankForOwnerOrToggleAny() throws Exception {
 		assertInOrder(run("perm Bob toggleblock.use", "perm Alex toggleblock.toggle.any", "Bob: /tb house", "place Bob 0 64 0 STONE",
-				"tick 2", "place Bob 0 64 0 DIRT", "place Bob 1 64 0 GLASS", "place Bob 2 64 0 STONE", "set 2 64 0 SIGN_POST", "tick 2", "Bob: /tbon house", "Bob: /tb", "set 0 64 0 AIR",
-				"set 1 64 0 AIR", "Carl: /tbon house", "Carl: /tbon nosuch", "show 1 64 0", "Bob: /tbon house", "show 0 64 0", "show 2 64 0",
+				"tick 2", "place Bob 0 64 0 DIRT", "place Bob 1 64 0 GLASS", "place Bob 2 64 0 STONE",
+				"set 2 64 0 SIGN_POST", "tick 2", "Bob: /tbon house", "Bob: /tb", "set 0 64 0 AIR", "set 1 64 0 AIR", "Carl: /tbon house", "Carl: /tbon nosuch", "show 1 64 0", "Bob: /tbon house", "show 0 64 0", "show 2 64 0",
 				"Bob: /tboff house", "Alex: /tbon house", "show 1 64 0"),
 				"[Bob] You're still in editing mode for region " + Y + "house", "[Bob] /tbon <region>",
 				"[Carl] Region may not exist or you may not have permission", "[Carl] Region may not exist or you may not have permission",

@@ -37,9 +37,7 @@ public class Part002Test extends ServerFolder {
 		for (String name : new String[] { "tg.bin", "tgr.bin" }) {
 			Files.move(Paths.get(DATA + name), Paths.get(name));
 		}
-		new File(DATA + "config.yml").delete();
-		new File(DATA).delete();
-		new File("plugins").delete();
+		delete(new File("plugins"));
 		String out = run("op Steve", "sign Steve 5 64 5 |||", "power 5 64 5 15", "show 1 64 0", "Steve: /tb shed", "place Steve 3 64 0 STONE", "tick 2");
 		assertInOrder(out, "[INFO] toggleBlocks has started up...", "[show] 1 64 0: DIRT", "[Steve] Added block to region shed");
 		assertFalse(out, out.contains("Couldn't"));
