@@ -94,18 +94,21 @@ public class main extends JavaPlugin implements Listener {
 	 * disk.
 	 */
 	public static void save(Object obj, String path) throws Exception {
-		ObjectOutputStream oos = new ObjectOutputStream(
-				new FileOutputStream(path));
-		oos.writeObject(obj);
-		oos.flush();
-		oos.close();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			ObjectOutputStream oos = new ObjectOutputStream(out);
+			oos.writeObject(obj);
+			oos.flush();
+			oos.close();
+		}
 	}
 
 	public static Object load(String path) throws Exception {
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
-		Object result = ois.readObject();
-		ois.close();
-		return result;
+		try (FileInputStream in = new FileInputStream(path)) {
+			ObjectInputStream ois = new ObjectInputStream(in);
+			Object result = ois.readObject();
+			ois.close();
+			return result;
+		}
 	}
 
 	@EventHandler
@@ -114,6 +117,7 @@ public class main extends JavaPlugin implements Listener {
 		if (editors.containsKey(((Player) e2.getPlayer()).getName())) {
 			final Player p = e2.getPlayer();
 			List<savedBlock> f = bls.get(editors.get(p.getName()));
+			if (f == null) f = new ArrayList<savedBlock>(); // deleted by /tbd while editing
 			savedBlock sign = new savedBlock(b);
 			sign.setText(e2.getLines());
 			// Signs go first in the list. /tbon reverses the list, so signs are placed last, after
@@ -247,6 +251,7 @@ public class main extends JavaPlugin implements Listener {
 		if (editors.containsKey(((Player) e2.getPlayer()).getName())) {
 			final Player p = e2.getPlayer();
 			final Block b = e2.getBlock();
+			final String region = editors.get(p.getName());
 			// Placed signs are not recorded here. They are recorded with their text by signFinish
 			// once the text is entered.
 			if (b.getType() == Material.SIGN_POST || b.getType() == Material.WALL_SIGN) {
@@ -260,12 +265,13 @@ public class main extends JavaPlugin implements Listener {
 					public void run() {
 						if (b.getLocation().getBlock()
 								.getType() != Material.AIR) {
-							List<savedBlock> f = bls.get(editors.get(p.getName()));
+							List<savedBlock> f = bls.get(region);
+							if (f == null) f = new ArrayList<savedBlock>(); // deleted by /tbd while editing
 							f.add(new savedBlock(b));
-							bls.put(editors.get(p.getName()), f);
+							bls.put(region, f);
 							e2.getPlayer().sendMessage(
 									"Added block to region "
-											+ editors.get(e2.getPlayer().getName()));
+											+ region);
 						} else {
 							e2.getPlayer().sendMessage("Check block protection");
 						}
@@ -355,9 +361,9 @@ public class main extends JavaPlugin implements Listener {
 				}
 			}
 			if (args.length == 1) {
-				if (bls.containsKey(args[0]) && (getConfig().getString("regions.ownership."+args[0]).equals(sender.getName()) || sender.hasPermission("toggleblock.toggle.any"))) {
-					List<savedBlock> s = bls.get(args[0]); 
-					// Reverses the stored list in place, not a copy.
+				if (bls.containsKey(args[0]) && (sender.getName().equals(getConfig().getString("regions.ownership."+args[0])) || sender.hasPermission("toggleblock.toggle.any"))) {
+					List<savedBlock> s = new ArrayList<savedBlock>(bls.get(args[0]));
+					// Reverses a copy, so the stored list keeps its order.
 					Collections.reverse(s); // Blocks are placed in reverse order
 					for (savedBlock ref : s) {
 						int x = ref.getX();
@@ -393,7 +399,7 @@ public class main extends JavaPlugin implements Listener {
 				}
 			}
 			if (args.length == 1) {
-				if (bls.containsKey(args[0]) && (getConfig().getString("regions.ownership."+args[0]).equals(sender.getName()) || sender.hasPermission("toggleblock.toggle.any"))) {
+				if (bls.containsKey(args[0]) && (sender.getName().equals(getConfig().getString("regions.ownership."+args[0])) || sender.hasPermission("toggleblock.toggle.any"))) {
 					List<savedBlock> s = bls.get(args[0]);
 					for (savedBlock ref : s) {
 						int x = ref.getX();
@@ -465,7 +471,7 @@ public class main extends JavaPlugin implements Listener {
 						bls.remove(args[0]);
 						sender.sendMessage("Deleted region " + ChatColor.YELLOW + args[0]);
 					// If we can delete our own regions
-					} else if (sender.hasPermission("toggleblock.region.delete.own") && getConfig().getString("regions.ownership."+args[0]).equals(sender.getName())) {
+					} else if (sender.hasPermission("toggleblock.region.delete.own") && sender.getName().equals(getConfig().getString("regions.ownership."+args[0]))) {
 						bls.remove(args[0]);
 						sender.sendMessage("Deleted your region " + ChatColor.YELLOW + args[0]);
 					} else {

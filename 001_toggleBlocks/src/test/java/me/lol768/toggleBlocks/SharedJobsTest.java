@@ -1,5 +1,7 @@
 package me.lol768.toggleBlocks;
 
+import static org.junit.Assert.assertFalse;
+
 import org.junit.Test;
 
 /** The jobs that 001 and 002 share, with the same messages; 002's tests run them on 002 too. */
@@ -39,20 +41,23 @@ public class SharedJobsTest extends ServerFolder {
 		assertInOrder(run("perm Bob toggleblock.use", "perm Alex toggleblock.toggle.any", "Bob: /tb house", "place Bob 0 64 0 STONE",
 				"tick 2", "place Bob 0 64 0 DIRT", "place Bob 1 64 0 GLASS", "place Bob 2 64 0 STONE",
 				"set 2 64 0 SIGN_POST", "tick 2", "Bob: /tbon house", "Bob: /tb", "set 0 64 0 AIR", "set 1 64 0 AIR", "Carl: /tbon house", "Carl: /tbon nosuch", "show 1 64 0", "Bob: /tbon house", "show 0 64 0", "show 2 64 0",
-				"Bob: /tboff house", "Alex: /tbon house", "show 1 64 0"),
+				"Bob: /tboff house", "Alex: /tbon house", "show 1 64 0", "show 0 64 0"),
 				"[Bob] You're still in editing mode for region " + Y + "house", "[Bob] /tbon <region>",
 				"[Carl] Region may not exist or you may not have permission", "[Carl] Region may not exist or you may not have permission",
-				"[show] 1 64 0: AIR", "[show] 0 64 0: STONE", "[show] 2 64 0: SIGN_POST data 0 |||", "[show] 1 64 0: GLASS");
+				"[show] 1 64 0: AIR", "[show] 0 64 0: STONE", "[show] 2 64 0: SIGN_POST data 0 |||", "[show] 1 64 0: GLASS",
+				"[show] 0 64 0: STONE");
 	}
 
 	@Test
 	public void forcedReloadDiscardsOwnerChangesAndKeepsBlocks() throws Exception {
 		run("op Steve", "Steve: /tb house", "Steve: /tb");
-		assertInOrder(run("op Steve", "perm Bob toggleblock.use", "Steve: /tb shed", "place Steve 0 64 0 STONE", "tick 2", "Steve: /tb",
-				"Steve: /tbon force x", "Bob: /tb house", "Bob: /tb shed", "set 0 64 0 AIR", "Steve: /tb", "Steve: /tbon shed", "show 0 64 0"),
-				"[Steve] \u00a7aDiscarding changes and reloading...", "[INFO] toggleBlocks has started up...",
+		String out = run("op Steve", "perm Bob toggleblock.use", "Steve: /tb shed", "place Steve 0 64 0 STONE", "tick 2", "Steve: /tb",
+				"Steve: /tbon force x", "Bob: /tb house", "Bob: /tb shed", "Bob: /tboff shed", "Steve: /tboff shed", "show 0 64 0",
+				"Steve: /tbon shed", "show 0 64 0");
+		assertInOrder(out, "[Steve] \u00a7aDiscarding changes and reloading...", "[INFO] toggleBlocks has started up...",
 				"[Bob] Sorry, this region is owned by Steve", "[Bob] This region is legacy and has no owner. Tell admin to run /tb",
-				"[show] 0 64 0: STONE");
+				"[Bob] Region may not exist or you may not have permission", "[show] 0 64 0: AIR", "[show] 0 64 0: STONE");
+		assertFalse(out, out.contains("internal error"));
 	}
 
 	@Test

@@ -155,20 +155,24 @@ public class main extends JavaPlugin implements Listener {
 	 * Writes obj with Java serialization, replacing any file at path.
 	 */
 	public static void save(Object obj, String path) throws Exception {
-	    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path));
-	    oos.writeObject(obj);
-	    oos.flush();
-	    oos.close();
+	    try (FileOutputStream out = new FileOutputStream(path)) {
+	        ObjectOutputStream oos = new ObjectOutputStream(out);
+	        oos.writeObject(obj);
+	        oos.flush();
+	        oos.close();
+	    }
 	}
 
 	/**
 	 * Reads one serialized object. Callers cast it and treat any exception as unreadable data.
 	 */
 	public static Object load(String path) throws Exception {
-	    ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
-	    Object result = ois.readObject();
-	    ois.close();
-	    return result;
+	    try (FileInputStream in = new FileInputStream(path)) {
+	        ObjectInputStream ois = new ObjectInputStream(in);
+	        Object result = ois.readObject();
+	        ois.close();
+	        return result;
+	    }
 	}
 	
 	@EventHandler
@@ -178,6 +182,7 @@ public class main extends JavaPlugin implements Listener {
 		if(editors.containsKey(e.getPlayer().getName())) {
 			Player p = e.getPlayer();
 			List<savedBlock> f = bls.get(editors.get(p.getName()));
+			if (f == null) f = new ArrayList<savedBlock>(); // deleted by /tbd while editing
 			savedBlock sign1 = new savedBlock(b);
 			sign1.setText(e.getLines());
 			// Index 0 keeps signs ahead of plain blocks in the list.
@@ -213,6 +218,15 @@ public class main extends JavaPlugin implements Listener {
 								Block b = l.getBlock();
 							    b.setTypeId(ref.getID());
 							    b.setData((byte) ref.getData());
+							    if(b.getType() == Material.SIGN_POST || b.getType() == Material.WALL_SIGN) {
+							    	if(!ref.isSign()) continue;
+							    	Sign sig = (Sign) b.getState();
+							    	sig.setLine(0, ref.getText(0));
+							    	sig.setLine(1, ref.getText(1));
+							    	sig.setLine(2, ref.getText(2));
+							    	sig.setLine(3, ref.getText(3));
+							    	sig.update(true);
+							    }
 							}
 							return;
 						}
@@ -276,6 +290,7 @@ public class main extends JavaPlugin implements Listener {
 			saveConfig();
 		}
 		log = Bukkit.getLogger();
+		getDataFolder().mkdirs(); // saveConfig, which creates it, is skipped after /tbon force
 		try {
 			save(bls, getDataFolder()+File.separator+"tg.bin");
 		} catch (Exception e) {
@@ -323,15 +338,17 @@ public class main extends JavaPlugin implements Listener {
 				e.getPlayer().sendMessage("Waiting...");
 			} else {
 				final Player p = e.getPlayer();
+				final String region = editors.get(p.getName());
 				getServer().getScheduler().scheduleSyncDelayedTask(this, new Runnable() {
 		            @Override
 		            public void run() {
 		            	// Air here means the placement did not stick.
 		            	if(b.getLocation().getBlock().getType() != Material.AIR) {
-		            		List<savedBlock> f = bls.get(editors.get(p.getName()));
+		            		List<savedBlock> f = bls.get(region);
+		            		if (f == null) f = new ArrayList<savedBlock>(); // deleted by /tbd while editing
 							f.add(new savedBlock(b));
-							bls.put(editors.get(p.getName()), f);
-							e.getPlayer().sendMessage("Added block to region "+editors.get(e.getPlayer().getName()));
+							bls.put(region, f);
+							e.getPlayer().sendMessage("Added block to region "+region);
 		            	}  else {
 		            		e.getPlayer().sendMessage("Check block protection");
 		            	}
@@ -416,10 +433,9 @@ public class main extends JavaPlugin implements Listener {
 			}
 			if (args.length == 1) {
 				if (bls.containsKey(args[0]) && (sender.getName().equals(getConfig().getString("regions.ownership."+args[0])) || sender.hasPermission("toggleblock.toggle.any"))) {
-					List<savedBlock> s = bls.get(args[0]);
-					// Reverses the stored list itself, not a copy. The first call places the
-					// front-loaded signs after the other blocks, and each later call flips the
-					// order again.
+					List<savedBlock> s = new ArrayList<savedBlock>(bls.get(args[0]));
+					// Reverses a copy, so every call places the front-loaded signs after the
+					// other blocks.
 					Collections.reverse(s);
 					for (savedBlock ref : s) {
 						int x = ref.getX();

@@ -24,6 +24,11 @@ public class Part002Test extends ServerFolder {
 	}
 
 	@Test
+	public void forcedReloadOnAFirstStartKeepsBlocks() throws Exception {
+		assertInOrder(run(HOUSE, "Steve: /tbon force x", "Steve: /tboff house", "show 0 64 0"), "[show] 0 64 0: AIR");
+	}
+
+	@Test
 	public void anUnreadableTgBinIsBackedUpInTheDataFolder() throws Exception {
 		new File(DATA).mkdirs();
 		Files.write(Paths.get(DATA + "tg.bin"), "old".getBytes());
@@ -49,10 +54,11 @@ public class Part002Test extends ServerFolder {
 	public void tbonAndRedstoneWriteSignTextAndRefuseAnOwnerlessRegion() throws Exception {
 		String out = run("op Steve", "Steve: /tb house", "sign Steve 2 64 0 a|b|c|d", "place Steve 3 64 0 STONE", "set 3 64 0 SIGN_POST",
 				"place Steve 4 64 0 DIRT", "tick 2", "Steve: /tb", TRIGGER, "power 5 64 5 0", "show 2 64 0", "power 5 64 5 15", "show 2 64 0",
-				"show 3 64 0", "show 4 64 0", "perm Bob toggleblock.use", "Steve: /tb shed", "Steve: /tb", "Steve: /tbon force x",
+				"show 3 64 0", "show 4 64 0", "sign Steve 6 64 6 invert|||", "look Steve 6 64 6", "Steve: /tbr house",
+				"power 6 64 6 15", "power 6 64 6 0", "show 2 64 0", "perm Bob toggleblock.use", "Steve: /tb shed", "Steve: /tb", "Steve: /tbon force x",
 				"Bob: /tbon shed", "Bob: /tboff shed");
 		assertInOrder(out, "[show] 2 64 0: AIR", "[show] 2 64 0: SIGN_POST data 0 a|b|c|d", "[show] 3 64 0: SIGN_POST data 0 |||",
-				"[show] 4 64 0: DIRT", "[Bob] Region may not exist or you may not have permission",
+				"[show] 4 64 0: DIRT", "[show] 2 64 0: SIGN_POST data 0 a|b|c|d", "[Bob] Region may not exist or you may not have permission",
 				"[Bob] Region may not exist or you may not have permission");
 		assertFalse(out, out.contains("internal error"));
 	}

@@ -1,9 +1,13 @@
 package me.lol768.toggleBlocks;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,6 +48,14 @@ public void onEnable(){
     }
     catch(Exception e) {
         log.severe("Couldn't liad toggleBlock data :-(");
+        // A file that exists but will not load is kept as tg.bin.bak before onDisable overwrites it.
+        if(new File("tg.bin").exists()) {
+            try {
+                Files.copy(new File("tg.bin").toPath(), new File("tg.bin.bak").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch(IOException e1) {
+                log.severe("Couldn't back up old data..");
+            }
+        }
     }
     log.info("toggleBlocks has started up...");
     this.getServer().getPluginManager().registerEvents(this, this);
@@ -52,20 +64,24 @@ public void onEnable(){
 	// Saves an object to disk 
     public static void save(Object obj, String path)  throws Exception {
     	    	
+    	try (FileOutputStream out = new FileOutputStream(path)) {
     	ObjectOutputStream oos  = 
     			new ObjectOutputStream( 
-    					new FileOutputStream(path) ); 
+    					out ); 
     	oos.writeObject(obj); oos.flush(); oos.close(); 
+    	}
     	
     }
     // Loads an object from disk 
     public static Object load(String path) throws Exception { 
 
+    	try (FileInputStream in = new FileInputStream(path)) {
     	ObjectInputStream ois  = 
     			new ObjectInputStream(
-    					new FileInputStream(path) ); 
+    					in ); 
     	Object result = ois.readObject(); 
     	ois.close(); return result;     	
+    	}
     	
     } 
     @EventHandler
@@ -92,6 +108,7 @@ public void onEnable(){
     		// Entering editing mode creates the region's list, so a new region starts empty rather
     		// than missing.
     		List<savedBlock> f = this.bls.get(this.editors.get(e.getPlayer()));
+    		if(f == null) f = new ArrayList<savedBlock>(); // deleted by /tbd while editing
     		f.add(new savedBlock(e.getBlock()));
     		this.bls.put(this.editors.get(e.getPlayer()),f);
     	}

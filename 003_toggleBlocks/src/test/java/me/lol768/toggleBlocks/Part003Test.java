@@ -1,6 +1,10 @@
 package me.lol768.toggleBlocks;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -15,6 +19,13 @@ public class Part003Test extends ServerFolder {
 				"[Steve] You've left editing mode for region " + Y + "house", "[Steve] Malformed command. Please supply region");
 		assertInOrder(run("Steve: /tboff house", "show 1 64 0", "Steve: /tbon house", "show 0 64 0", "show 1 64 0"),
 				"[show] 1 64 0: AIR", "[show] 0 64 0: DIRT", "[show] 1 64 0: GLASS");
+	}
+
+	@Test
+	public void anUnreadableTgBinIsBackedUp() throws Exception {
+		Files.write(Paths.get("tg.bin"), "old".getBytes());
+		run("Steve: /tb house", "place Steve 0 64 0 STONE");
+		assertArrayEquals("old".getBytes(), Files.readAllBytes(Paths.get("tg.bin.bak")));
 	}
 
 	@Test
