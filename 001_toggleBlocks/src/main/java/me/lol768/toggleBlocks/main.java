@@ -73,11 +73,11 @@ public class main extends JavaPlugin implements Listener {
 			log.info("Attempting a conversion...");
 			try {
 				rba = (HashMap<String, String>) load("tgr.bin");
-				Iterator it = rba.entrySet().iterator();
+				Iterator<Map.Entry<String, String>> it = rba.entrySet().iterator();
 				while (it.hasNext()) {
-					Map.Entry pairs = (Map.Entry)it.next();
+					Map.Entry<String, String> pairs = it.next();
 					log.info(pairs.getKey() + " controls region " + pairs.getValue());
-					rbs.put((String) pairs.getKey(), new redstoneInfo("unknown",(String) pairs.getValue()));
+					rbs.put(pairs.getKey(), new redstoneInfo("unknown",pairs.getValue()));
 					it.remove();
 				}
 				save(rbs,"tgr.bin");
@@ -114,7 +114,7 @@ public class main extends JavaPlugin implements Listener {
 	@EventHandler
 	public void signFinish(SignChangeEvent e2) {
 		Block b = e2.getBlock();
-		if (editors.containsKey(((Player) e2.getPlayer()).getName())) {
+		if (editors.containsKey(e2.getPlayer().getName())) {
 			final Player p = e2.getPlayer();
 			List<savedBlock> f = bls.get(editors.get(p.getName()));
 			if (f == null) f = new ArrayList<savedBlock>(); // deleted by /tbd while editing
@@ -248,7 +248,7 @@ public class main extends JavaPlugin implements Listener {
 	}
 	@EventHandler
 	public void onBlock(BlockPlaceEvent e2) {
-		if (editors.containsKey(((Player) e2.getPlayer()).getName())) {
+		if (editors.containsKey(e2.getPlayer().getName())) {
 			final Player p = e2.getPlayer();
 			final Block b = e2.getBlock();
 			final String region = editors.get(p.getName());

@@ -217,7 +217,7 @@ public class main extends JavaPlugin implements Listener {
 								Location l = new Location(Bukkit.getWorld(ref.getWorld()), x, y, z);
 								Block b = l.getBlock();
 							    b.setTypeId(ref.getID());
-							    b.setData((byte) ref.getData());
+							    b.setData(ref.getData());
 							    if(b.getType() == Material.SIGN_POST || b.getType() == Material.WALL_SIGN) {
 							    	if(!ref.isSign()) continue;
 							    	Sign sig = (Sign) b.getState();
@@ -260,7 +260,7 @@ public class main extends JavaPlugin implements Listener {
 							Location l = new Location(Bukkit.getWorld(ref.getWorld()), x, y, z);
 							Block b = l.getBlock();
 						    b.setTypeId(ref.getID());
-						    b.setData((byte) ref.getData());
+						    b.setData(ref.getData());
 						    if(b.getType() == Material.SIGN_POST || b.getType() == Material.WALL_SIGN) {
 						    	// A sign block saved without text is placed but left blank.
 						    	if(!ref.isSign()) continue;
@@ -444,7 +444,7 @@ public class main extends JavaPlugin implements Listener {
 						Location l = new Location(Bukkit.getWorld(ref.getWorld()), x, y, z);
 						Block b = l.getBlock();
 					    b.setTypeId(ref.getID());
-					    b.setData((byte) ref.getData());
+					    b.setData(ref.getData());
 					    if(b.getType() == Material.SIGN_POST || b.getType() == Material.WALL_SIGN) {
 					    	if(!ref.isSign()) continue;
 					    	Sign sig = (Sign) b.getState();

@@ -134,10 +134,10 @@ public void onEnable(){
 		if(cmd.getName().equalsIgnoreCase("tbon") && args.length == 1) {
     		if(this.bls.containsKey(args[0])) {
     		List<savedBlock> s = this.bls.get(args[0]);
-    		Iterator i = s.iterator();
+    		Iterator<savedBlock> i = s.iterator();
     		
             while (i.hasNext()) {
-                savedBlock ref = (savedBlock) i.next();
+                savedBlock ref = i.next();
                 int x = ref.getX(); int y = ref.getY(); int z = ref.getZ(); Location l = new Location(Bukkit.getWorld(ref.getWorld()),x,y,z); Block b = l.getBlock(); b.setTypeId(ref.getID()); b.setData(ref.getData());
             }
     		}
@@ -146,7 +146,7 @@ public void onEnable(){
 		if(cmd.getName().equalsIgnoreCase("tboff") && args.length == 1) {
 			
 			// Clears blocks to air but keeps the saved list, so tbon can put them back.
-			if(this.bls.containsKey(args[0])) { List<savedBlock> s = this.bls.get(args[0]); Iterator i = s.iterator(); while(i.hasNext()) { savedBlock ref = (savedBlock) i.next(); int x = ref.getX(); int y = ref.getY(); int z = ref.getZ(); Location l = new Location(Bukkit.getWorld(ref.getWorld()),x,y,z); l.getBlock().setType(Material.AIR); }}
+			if(this.bls.containsKey(args[0])) { List<savedBlock> s = this.bls.get(args[0]); Iterator<savedBlock> i = s.iterator(); while(i.hasNext()) { savedBlock ref = i.next(); int x = ref.getX(); int y = ref.getY(); int z = ref.getZ(); Location l = new Location(Bukkit.getWorld(ref.getWorld()),x,y,z); l.getBlock().setType(Material.AIR); }}
 			else { sender.sendMessage("Bad region?"); }
 		}
 		if(cmd.getName().equalsIgnoreCase("tbd") && args.length == 1) {
