@@ -49,12 +49,8 @@ public class main extends JavaPlugin implements Listener {
 		} catch (Exception er) {
 			if (new File("tg.bin").exists()) {
 				log.info("Unsupported toggleBlock file. Backing it up...");
-				String orig = "tg.bin";
-				String dest = "tg.bin.bak";
-				File f = new File(orig);
-				f.toPath();
 				try {
-					Files.copy(f.toPath(), new File(dest).toPath(),StandardCopyOption.REPLACE_EXISTING,StandardCopyOption.COPY_ATTRIBUTES);
+					Files.copy(new File("tg.bin").toPath(), new File("tg.bin.bak").toPath(),StandardCopyOption.REPLACE_EXISTING,StandardCopyOption.COPY_ATTRIBUTES);
 				} catch (IOException e) {
 					log.severe(e.getLocalizedMessage());
 					log.severe("Couldn't back up old data..");
@@ -204,8 +200,6 @@ public class main extends JavaPlugin implements Listener {
 					// one ends up here.
 					Bukkit.broadcastMessage("Unknown region activated with redstone (" + rn + ")");
 				}
-			} else {
-				e.getBlock().isEmpty();
 			}
 		}
 	}

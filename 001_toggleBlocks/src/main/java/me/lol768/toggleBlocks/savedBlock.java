@@ -36,8 +36,7 @@ public class savedBlock implements Serializable {
 		this.world = block.getWorld().getName();
 	}
 	public Location getLocation() {
-		Location l = new Location(Bukkit.getWorld(this.world),this.x,this.y,this.z);
-		return l;
+		return new Location(Bukkit.getWorld(this.world),this.x,this.y,this.z);
 	}
 	public int getX() {
 		return this.x;

@@ -79,14 +79,10 @@ public class main extends JavaPlugin implements Listener {
 			// overwrite it. In that case bls stays empty.
 			if(new File(dataPath+"tg.bin").exists()) {
 				log.info("Unsupported toggleBlock file. Backing it up...");
-				String orig = dataPath+"tg.bin";
-				String dest = dataPath+"tg.bin.bak";
-				File f = new File(orig);
-				f.toPath();
 				try {
 					Files.copy(
-						f.toPath(),
-						new File(dest).toPath(),
+						new File(dataPath+"tg.bin").toPath(),
+						new File(dataPath+"tg.bin.bak").toPath(),
 						StandardCopyOption.REPLACE_EXISTING,
 						StandardCopyOption.COPY_ATTRIBUTES
 					);
@@ -277,8 +273,6 @@ public class main extends JavaPlugin implements Listener {
 				} else {
 					Bukkit.broadcastMessage("Unknown region activated with redstone ("+rn+")");
 				}
-			} else {
-				e.getBlock().isEmpty();
 			}
 		}
 		
@@ -321,8 +315,6 @@ public class main extends JavaPlugin implements Listener {
 					e.getPlayer().sendMessage("Removed block from region "+editors.get(e.getPlayer().getName()));
 				}
 			}
-		} else {
-			return;
 		}
 	}
 
