@@ -108,28 +108,28 @@ public class main extends JavaPlugin implements Listener {
 	}
 
 	@EventHandler
-	public void signFinish(SignChangeEvent e2) {
-		Block b = e2.getBlock();
-		if (editors.containsKey(e2.getPlayer().getName())) {
-			final Player p = e2.getPlayer();
+	public void signFinish(SignChangeEvent e) {
+		Block b = e.getBlock();
+		if (editors.containsKey(e.getPlayer().getName())) {
+			final Player p = e.getPlayer();
 			List<savedBlock> f = bls.get(editors.get(p.getName()));
 			if (f == null) f = new ArrayList<savedBlock>(); // deleted by /tbd while editing
 			savedBlock sign = new savedBlock(b);
-			sign.setText(e2.getLines());
+			sign.setText(e.getLines());
 			// Signs go first in the list. /tbon reverses the list, so signs are placed last, after
 			// the blocks they may be attached to.
 			f.add(0,sign); // Signs are added at the first position
 			bls.put(editors.get(p.getName()), f);
-			e2.getPlayer().sendMessage("Added sign to region " + editors
-					.get(e2.getPlayer().getName()));
+			e.getPlayer().sendMessage("Added sign to region " + editors
+					.get(e.getPlayer().getName()));
 		}
 	}
 	@EventHandler
 	public void redstone(BlockRedstoneEvent e) {
-		Block b1 = e.getBlock();
+		Block trigger = e.getBlock();
 		// Only sign blocks act as triggers. Other powered blocks are ignored, even if they are
 		// registered in rbs.
-		if (b1.getType() == Material.SIGN_POST || b1.getType() == Material.WALL_SIGN) {
+		if (trigger.getType() == Material.SIGN_POST || trigger.getType() == Material.WALL_SIGN) {
 			Location loca = e.getBlock().getLocation();
 			// The key must match the one built in /tbr and /tbrd exactly. Location.getX returns a
 			// double, so a sign at 10,64,-3 in "world" gives "world#10.0#64.0#-3.0".
@@ -224,32 +224,32 @@ public class main extends JavaPlugin implements Listener {
 		log.info("toggleBlocks has shut down...");
 	}
 	@EventHandler
-	public void des(BlockBreakEvent e2) {
-		if (editors.containsKey(e2.getPlayer().getName())) {
-			List<savedBlock> f = bls.get(editors.get(e2.getPlayer().getName()));
-			Block nb = e2.getBlock();
-			String nba = nb.getLocation().toString();
+	public void onBlockBreak(BlockBreakEvent e) {
+		if (editors.containsKey(e.getPlayer().getName())) {
+			List<savedBlock> f = bls.get(editors.get(e.getPlayer().getName()));
+			Block broken = e.getBlock();
+			String brokenLocation = broken.getLocation().toString();
 			Iterator<savedBlock> iter = f.iterator();
 			while (iter.hasNext()) {
 				// Blocks are matched by Location.toString, which covers the world and the
 				// coordinates. Every matching entry is removed, duplicates included.
-				if (iter.next().getLocation().toString().equals(nba)) {
+				if (iter.next().getLocation().toString().equals(brokenLocation)) {
 					iter.remove();
-					e2.getPlayer().sendMessage("Removed block from region " + editors.get(e2.getPlayer().getName()));
+					e.getPlayer().sendMessage("Removed block from region " + editors.get(e.getPlayer().getName()));
 				}
 			}
 		}
 	}
 	@EventHandler
-	public void onBlock(BlockPlaceEvent e2) {
-		if (editors.containsKey(e2.getPlayer().getName())) {
-			final Player p = e2.getPlayer();
-			final Block b = e2.getBlock();
+	public void onBlock(BlockPlaceEvent e) {
+		if (editors.containsKey(e.getPlayer().getName())) {
+			final Player p = e.getPlayer();
+			final Block b = e.getBlock();
 			final String region = editors.get(p.getName());
 			// Placed signs are not recorded here. They are recorded with their text by signFinish
 			// once the text is entered.
 			if (b.getType() == Material.SIGN_POST || b.getType() == Material.WALL_SIGN) {
-				e2.getPlayer().sendMessage("Waiting..."); // Place signs normally
+				e.getPlayer().sendMessage("Waiting..."); // Place signs normally
 			} else {
 				// Waits 2 ticks before reading the block. If another handler cancelled the
 				// placement, the block is back to air by then, so nothing is recorded. The type
@@ -263,11 +263,11 @@ public class main extends JavaPlugin implements Listener {
 							if (f == null) f = new ArrayList<savedBlock>(); // deleted by /tbd while editing
 							f.add(new savedBlock(b));
 							bls.put(region, f);
-							e2.getPlayer().sendMessage(
+							e.getPlayer().sendMessage(
 									"Added block to region "
 											+ region);
 						} else {
-							e2.getPlayer().sendMessage("Check block protection");
+							e.getPlayer().sendMessage("Check block protection");
 						}
 					}
 				}, 2);

@@ -179,10 +179,10 @@ public class main extends JavaPlugin implements Listener {
 			Player p = e.getPlayer();
 			List<savedBlock> f = bls.get(editors.get(p.getName()));
 			if (f == null) f = new ArrayList<savedBlock>(); // deleted by /tbd while editing
-			savedBlock sign1 = new savedBlock(b);
-			sign1.setText(e.getLines());
+			savedBlock sign = new savedBlock(b);
+			sign.setText(e.getLines());
 			// Index 0 keeps signs ahead of plain blocks in the list.
-			f.add(0, sign1);
+			f.add(0, sign);
 			bls.put(editors.get(p.getName()), f);
 			e.getPlayer().sendMessage("Added sign to region "+editors.get(e.getPlayer().getName()));
 		}
@@ -194,9 +194,9 @@ public class main extends JavaPlugin implements Listener {
 	 */
 	@EventHandler
 	public void redstone(BlockRedstoneEvent e) {
-		Block b1 = e.getBlock();
+		Block trigger = e.getBlock();
 		// Only signs act as triggers, matching what /tbr accepts.
-		if(b1.getType() == Material.SIGN_POST || b1.getType() == Material.WALL_SIGN) {
+		if(trigger.getType() == Material.SIGN_POST || trigger.getType() == Material.WALL_SIGN) {
 			Location loca = e.getBlock().getLocation();
 			String loc = loca.getWorld().getName()+"#"+loca.getX()+"#"+loca.getY()+"#"+loca.getZ();
 			if(rbs.containsKey(loc)) {
@@ -303,14 +303,14 @@ public class main extends JavaPlugin implements Listener {
 	 * Location.toString includes world, coordinates, yaw and pitch.
 	 */
 	@EventHandler
-	public void des(BlockBreakEvent e) {
+	public void onBlockBreak(BlockBreakEvent e) {
 		if(editors.containsKey(e.getPlayer().getName())) {
 			List<savedBlock> f = bls.get(editors.get(e.getPlayer().getName()));
-			Block nb = e.getBlock();
-			String nba = nb.getLocation().toString();
+			Block broken = e.getBlock();
+			String brokenLocation = broken.getLocation().toString();
 			Iterator<savedBlock> iter = f.iterator();
 			while(iter.hasNext()) {
-				if(iter.next().getLocation().toString().equals(nba)) {
+				if(iter.next().getLocation().toString().equals(brokenLocation)) {
 					iter.remove();
 					e.getPlayer().sendMessage("Removed block from region "+editors.get(e.getPlayer().getName()));
 				}

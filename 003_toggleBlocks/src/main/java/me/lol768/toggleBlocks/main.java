@@ -85,7 +85,7 @@ public void onEnable(){
     	
     } 
     @EventHandler
-    public void pje(PlayerJoinEvent e){
+    public void onPlayerJoin(PlayerJoinEvent e){
     }
     public void onDisable(){
         log = Bukkit.getLogger();
